@@ -311,7 +311,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         // Mostramos la imagen de las escenas
                         if (escenasPelicula.getString("escenaId").equals(escenaIdGlobal)) {
                             //Ejecutamos la AsyncTask que obtendra la imagen
-                            new obtenerImagenTask(escenasPelicula.optString("captura"), escenasPelicula.optString("descripcion"), escenasPelicula.getString("escenaId")).execute();
+                            new obtenerImagenTask(escenasPelicula.optString("captura", null), escenasPelicula.optString("descripcion"), escenasPelicula.getString("escenaId")).execute();
                         }
                     }
 
@@ -323,7 +323,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                         if (!escenasPelicula.getString("escenaId").equals(escenaIdGlobal)) {
 
                             //Ejecutamos la AsyncTask que obtendra la imagen
-                            new obtenerImagenTask(escenasPelicula.optString("captura"), escenasPelicula.optString("descripcion"), escenasPelicula.getString("escenaId")).execute();
+                            new obtenerImagenTask(escenasPelicula.optString("captura", null), escenasPelicula.optString("descripcion"), escenasPelicula.getString("escenaId")).execute();
                         }
 
                     }
@@ -545,6 +545,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 URL url = new URL(metodoPOST);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
 
                 OutputStream os = conn.getOutputStream();
