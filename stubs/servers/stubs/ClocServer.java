@@ -45,6 +45,7 @@ public final class ClocServer {
 
     static synchronized void handle(HttpExchange exchange) throws IOException {
         String path = Stubs.decode(exchange.getRequestURI().getRawPath()).substring("/cloc/localizaciones".length());
+        JSONObject pelicula;
         try {
             if ("POST".equals(exchange.getRequestMethod()) && path.isEmpty()) {
                 JSONObject localizacion = new JSONObject(new String(Stubs.body(exchange), StandardCharsets.UTF_8));
@@ -54,9 +55,8 @@ public final class ClocServer {
             } else if (path.startsWith("/ubicacion/")) {
                 String[] punto = path.substring(11).split("/");
                 Stubs.send(exchange, 200, JSON, buscar(null, Double.parseDouble(punto[0]), Double.parseDouble(punto[1])).toString());
-            } else if (path.startsWith("/escena/") && peliculaDeEscena(path.substring(8)) != null) {
-                JSONObject detalle = new JSONObject().put("localizacionDetalle", new JSONArray().put(peliculaDeEscena(path.substring(8))));
-                Stubs.send(exchange, 200, JSON, detalle.toString());
+            } else if (path.startsWith("/escena/") && (pelicula = peliculaDeEscena(path.substring(8))) != null) {
+                Stubs.send(exchange, 200, JSON, new JSONObject().put("localizacionDetalle", new JSONArray().put(pelicula)).toString());
             } else {
                 Stubs.send(exchange, 404, JSON, "{}");
             }
