@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
@@ -244,10 +245,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept", "application/json");
 
-                // Any status other than 200 throws a RuntimeException, which none of the catch
-                // blocks below handle.
+                // Any status other than 200 throws an IOException, caught below like a failed read.
                 if (conn.getResponseCode() != 200) {
-                    throw new RuntimeException("Failed : HTTP error code : "
+                    throw new IOException("Failed : HTTP error code : "
                             + conn.getResponseCode());
                 }
 
@@ -384,22 +384,28 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 //Create S3 TransferUtility
                 new TransferUtility(s3, getApplicationContext());
 
-                //Descargamos la imagen
-                S3Object s3Object = s3.getObject(getResources().getString(R.string.conf_aws_bucketName), keyCaptura);
-
-                //Creamos un InputStream
-                S3ObjectInputStream s3is = s3Object.getObjectContent();
-                // If reading the stream fails, the empty array makes decodeByteArray return null,
-                // and onPostExecute falls back to the default image.
-                byte[] bytes= {};
+                // A missing key or a failed request leaves bitmap null, and onPostExecute falls
+                // back to the default image.
                 try {
-                    bytes = IOUtils.toByteArray(s3is);
-                } catch (IOException e) {
+                    //Descargamos la imagen
+                    S3Object s3Object = s3.getObject(getResources().getString(R.string.conf_aws_bucketName), keyCaptura);
+
+                    //Creamos un InputStream
+                    S3ObjectInputStream s3is = s3Object.getObjectContent();
+                    // If reading the stream fails, the empty array makes decodeByteArray return null,
+                    // and onPostExecute falls back to the default image.
+                    byte[] bytes= {};
+                    try {
+                        bytes = IOUtils.toByteArray(s3is);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    //Decodificamos la imagen
+                    bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                } catch (AmazonClientException e) {
                     e.printStackTrace();
                 }
-
-                //Decodificamos la imagen
-                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
             return bitmap;
         }
@@ -477,6 +483,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     private  class anadirLocalizacionTask extends AsyncTask<String, Void, String> {
         StringBuilder respuesta = new StringBuilder();
         String output;
+        /** Set only once the service has taken the location. */
+        boolean anadida;
 
         @Override
         protected void onPreExecute() {
@@ -552,10 +560,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 os.write(localizacionDetalleString.getBytes());
                 os.flush();
 
-                // Only 201 Created counts as success; any other status throws a RuntimeException
-                // that the catch blocks below do not handle.
+                // Only 201 Created counts as success; any other status throws an IOException,
+                // caught below.
                 if(conn.getResponseCode() != 201) {
-                    throw new RuntimeException("Failed : HTTP error code : "
+                    throw new IOException("Failed : HTTP error code : "
                             +conn.getResponseCode());
                 }
                 BufferedReader br = new BufferedReader(
@@ -565,6 +573,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
 
                 conn.disconnect();
+                anadida = true;
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -582,13 +591,19 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         @Override
         protected void onPostExecute(String result) {
             Log.i(TAG, "onPostExecute anadirLocalizacionTask");
+            // On failure the add button stays, so the user can try again.
+            if (!anadida) {
+                Toast nToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.detalle_toast_error), Toast.LENGTH_SHORT);
+                nToast.show();
+                return;
+            }
+
             //Mostramos un Toast de recibido correctamente
             Toast nToast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.detalle_toast_correcto), Toast.LENGTH_SHORT);
             nToast.show();
 
-            // This runs whenever the task finishes normally, and the success toast is shown
-            // without looking at the result. It hides the add button, which was made visible for a
-            // new location.
+            // Once the location is added, the add button, which was made visible for a new
+            // location, is hidden.
             toggleButtonShow(botonAnadir);
         }
     }

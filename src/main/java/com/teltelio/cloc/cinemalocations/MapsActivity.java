@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
@@ -106,12 +108,12 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 if(actionId == EditorInfo.IME_ACTION_SEARCH) {
                     if (tipoBusqueda == TIPO_BUSQUEDA_TITULO) {
                         String tituloText = editTextBusqueda.getText().toString();
-                        // Only spaces are turned into %20; every other character goes into the URL
-                        // as typed.
-                        buscarPorTituloPelicula(tituloText.replace(" ", "%20"));
+                        // The text is percent-encoded (spaces as %20), so no character changes the
+                        // URL's path or query.
+                        buscarPorTituloPelicula(Uri.encode(tituloText));
                     }else if(tipoBusqueda == TIPO_BUSQUEDA_UBICACION){
                         String ubicacionText = editTextBusqueda.getText().toString();
-                        buscarPorUbicacion(ubicacionText.replace(" ", "%20"));
+                        buscarPorUbicacion(Uri.encode(ubicacionText));
                     }
 
                     //cerrar el teclado al dar a buscar
@@ -148,9 +150,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
 
             case R.id.botonBuscar:
                 if(tipoBusqueda == TIPO_BUSQUEDA_TITULO) {
-                    buscarPorTituloPelicula(editTextBusqueda.getText().toString().replace(" ", "%20"));
+                    buscarPorTituloPelicula(Uri.encode(editTextBusqueda.getText().toString()));
                 }else if(tipoBusqueda == TIPO_BUSQUEDA_UBICACION){
-                    buscarPorUbicacion(editTextBusqueda.getText().toString().replace(" ", "%20"));
+                    buscarPorUbicacion(Uri.encode(editTextBusqueda.getText().toString()));
                 }
 
 
@@ -203,14 +205,23 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // The Dexter request is asynchronous. The permission check below runs straight away, not
-        // after the user answers, so on a first grant the location setup here is skipped until
-        // onMapReady runs again.
+        // after the user answers, so on a first grant the location setup here is skipped and runs
+        // when the grant arrives.
         if (Build.VERSION.SDK_INT >= 23){
             Dexter.withActivity(this)
                     .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     .withListener(new PermissionListener() {
                         @Override
-                        public void onPermissionGranted(PermissionGrantedResponse response) { }
+                        public void onPermissionGranted(PermissionGrantedResponse response) {
+                            // An earlier grant is reported inside check(), before the setup below, so
+                            // this is posted to run after it; locationManager is only set there.
+                            new Handler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (locationManager == null) onMapReady(mMap);
+                                }
+                            });
+                        }
 
                         @Override
                         public void onPermissionDenied(PermissionDeniedResponse response) {}
@@ -331,9 +342,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Accept", "application/json");
 
-                // Only HTTP 200 is read. Any other code ends the request with an exception.
+                // Only HTTP 200 is read. Any other code ends the request with an IOException, caught
+                // below.
                 if (conn.getResponseCode() != 200) {
-                    throw new RuntimeException("Failed : HTTP error code : " + conn.getResponseCode());
+                    throw new IOException("Failed : HTTP error code : " + conn.getResponseCode());
                 }
 
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
@@ -364,9 +376,9 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
             try {
                 String status = new JSONObject(respuesta).getString("status");
 
-                // Every status other than ZERO_RESULTS is handled as a result, and only the first
-                // entry of "results" is used.
-                if(!status.equals("ZERO_RESULTS")) {
+                // Only status OK comes with results, and only the first entry of "results" is used.
+                // Any other status, an error one included, shows the not-found toast.
+                if(status.equals("OK")) {
                     JSONArray jsonArrayResults = new JSONObject(respuesta).getJSONArray("results");
                     // Coordinates are read as strings and concatenated unchanged into the cloc
                     // service URL.
@@ -420,7 +432,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                 conn.setRequestProperty("Accept", "application/json");
 
                 if (conn.getResponseCode() != 200) {
-                    throw new RuntimeException("Failed : HTTP error code : " + conn.getResponseCode());
+                    throw new IOException("Failed : HTTP error code : " + conn.getResponseCode());
                 }
 
                 BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));

@@ -35,12 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Scanner;
@@ -162,8 +165,29 @@ public class DetailActivityTest {
         assertEquals("Sin captura", ((EditText) layout.getChildAt(FIJOS + 6)).getText().toString());
     }
 
-    /** Opens a new location, picks picture as the gallery would (when a file is given), fills the form and adds it. */
-    private DetailActivity anadir(String titulo, File imagen) throws Exception {
+    @Test
+    public void aLostCaptureShowsTheEmptyImageAndAnUnknownSceneNothing() throws Exception {
+        cloc("POST", "", new JSONObject().put("tituloVO", "Captura perdida").put("escenaDetalleList", new JSONArray()
+                .put(new JSONObject().put("latitud", 40).put("longitud", -3).put("descripcion", "Nunca subida").put("captura", "perdida.png"))));
+        DetailActivity activity = abrir(escenasDe("Captura perdida").getJSONObject(0).getString("escenaId"));
+        LinearLayout layout = (LinearLayout) activity.findViewById(R.id.layout_detail);
+        Esperar.hasta(() -> layout.getChildCount() == FIJOS + 3);
+        assertEquals(R.drawable.imagen_vacia, shadowOf(((ImageView) layout.getChildAt(FIJOS)).getDrawable()).getCreatedFromResId());
+        assertEquals("Nunca subida", ((EditText) layout.getChildAt(FIJOS + 2)).getText().toString());
+
+        // The service answers 404: the task still ends, and the form stays empty.
+        ShadowLog.clear();
+        activity = abrir("0");
+        Esperar.hasta(() -> ShadowLog.getLogsForTag("CLOC:DetailActivity").stream()
+                .anyMatch(log -> log.msg.equals("onPostExecute obtenerDetalleTask")));
+        assertEquals("", ((EditText) activity.findViewById(R.id.detalle_etTituloVO)).getText().toString());
+    }
+
+    /**
+     * Opens a new location, picks picture as the gallery would (when a file is given), fills the form and adds it;
+     * correcto tells whether the service is to take it.
+     */
+    private DetailActivity anadir(String titulo, File imagen, boolean correcto) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         DetailActivity activity = abrir("Nuevo");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.detalle_etDescripcion).getVisibility());
@@ -187,8 +211,9 @@ public class DetailActivityTest {
         ((EditText) activity.findViewById(R.id.detalle_etDirector)).setText("Alguien");
         ((EditText) activity.findViewById(R.id.detalle_etDescripcion)).setText("Una escena");
         activity.findViewById(R.id.detalle_botonAnyadir).performClick();
-        Esperar.hasta(() -> app.getString(R.string.detalle_toast_correcto).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.GONE, activity.findViewById(R.id.detalle_botonAnyadir).getVisibility());
+        int toast = correcto ? R.string.detalle_toast_correcto : R.string.detalle_toast_error;
+        Esperar.hasta(() -> app.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(correcto ? View.GONE : View.VISIBLE, activity.findViewById(R.id.detalle_botonAnyadir).getVisibility());
         return activity;
     }
 
@@ -196,7 +221,7 @@ public class DetailActivityTest {
     public void addingWithAPictureUploadsItAndPostsItsKey() throws Exception {
         File imagen = File.createTempFile("captura", ".png");
         Files.write(imagen.toPath(), PNG);
-        anadir("Nueva pelicula", imagen);
+        anadir("Nueva pelicula", imagen, true);
 
         // TransferUtility hands the upload to its service, which Android starts.
         Intent servicio = shadowOf(app).getNextStartedService();
@@ -216,12 +241,25 @@ public class DetailActivityTest {
     @Test
     public void addingWithoutAPictureUploadsNothing() throws Exception {
         int objetos = S3Server.objetos.size();
-        anadir("Sin imagen", null);
+        anadir("Sin imagen", null, true);
 
         assertNull(shadowOf(app).getNextStartedService());
         JSONObject escena = escenasDe("Sin imagen").getJSONObject(0);
         assertFalse(escena.has("captura"));
         assertEquals("Una escena", escena.getString("descripcion"));
         assertEquals(objetos, S3Server.objetos.size());
+    }
+
+    @Test
+    public void addingOfflineSaysSoAndKeepsTheButton() throws Exception {
+        ProxySelector red = ProxySelector.getDefault();
+        // No network: every connection goes through a proxy that is not there.
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("localhost", 1)));
+        try {
+            anadir("Sin red", null, false);
+        } finally {
+            ProxySelector.setDefault(red);
+        }
+        assertEquals(0, cloc("GET", "/pelicula/Sin red", null).getJSONArray("localizaciones").length());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.inputmethod.EditorInfo;
@@ -19,6 +21,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stubs.Stubs;
@@ -88,6 +94,30 @@ public class MapsActivityTest {
         assertEquals("Lawrence of Arabia", map.getMarkers().get(0).getTitle());
         assertEquals(37.377, map.getMarkers().get(0).getPosition().latitude, 0.01);
         assertEquals(-5.99, map.getCameraPosition().target.longitude, 0.01);
+    }
+
+    @Test
+    public void firstGrantSetsTheMapUpOnceTheUserAnswers() throws Exception {
+        // A new process: no Dexter request left open by an earlier screen.
+        Field dexter = Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.38);
+        fix.setLongitude(-5.99);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        abrir(false);
+
+        // Dexter's own activity asks, and the user grants.
+        Activity pregunta = Robolectric.buildActivity(DexterActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest peticion = shadowOf(pregunta).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        pregunta.onRequestPermissionsResult(peticion.requestCode, peticion.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        Esperar.hasta(() -> map.getMarkers().size() == 2);
+        assertEquals(8, map.getCameraPosition().zoom, 0);
+        map.clickInfoWindow(map.getMarkers().get(0));
+        assertEquals(DetailActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
