@@ -68,6 +68,14 @@ public class MapsActivityTest {
         Esperar.hasta(() -> map != null);
     }
 
+    /** The device's last known GPS fix, in Sevilla. */
+    private void fijarGpsEnSevilla() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(37.38);
+        fix.setLongitude(-5.99);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     private void buscar(String texto) {
         ((EditText) activity.findViewById(R.id.editTextBusqueda)).setText(texto);
         activity.findViewById(R.id.botonBuscar).performClick();
@@ -83,10 +91,7 @@ public class MapsActivityTest {
 
     @Test
     public void startSearchesAroundTheLastGpsFix() throws Exception {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.38);
-        fix.setLongitude(-5.99);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        fijarGpsEnSevilla();
         abrir(true);
 
         assertEquals(8, map.getCameraPosition().zoom, 0);
@@ -102,10 +107,7 @@ public class MapsActivityTest {
         Field dexter = Dexter.class.getDeclaredField("instance");
         dexter.setAccessible(true);
         dexter.set(null, null);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(37.38);
-        fix.setLongitude(-5.99);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        fijarGpsEnSevilla();
         abrir(false);
 
         // Dexter's own activity asks, and the user grants.
