@@ -87,8 +87,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     LinearLayout linearLayout;
 
     /**
-     * Request code for the gallery pick; onActivityResult compares against the literal 1, so both
-     * must stay equal.
+     * Request code for the gallery pick, checked again in onActivityResult.
      */
     private static final int RESULT_LOAD_IMAGE = 1;
 
@@ -205,7 +204,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // data may be null when the picker is cancelled; only a successful pick updates the image.
-        if (requestCode == 1 && resultCode == RESULT_OK && null != data) {
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == RESULT_OK && null != data) {
             Uri imagenSelecionada = data.getData();
 
             //Establecemos la imagen en el ImageView
