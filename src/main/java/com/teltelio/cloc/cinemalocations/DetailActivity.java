@@ -455,9 +455,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         String keyCaptura = null;
         Calendar fechaActual =Calendar.getInstance();
 
-        // This call's result is unused; the year is read again when the key is built.
-        fechaActual.get(Calendar.YEAR);
-
         // With no picked image the tag's string value is compared with "imagen_vacia". The key
         // then stays null, and both the upload and the capture value are skipped.
         if(!"imagen_vacia".equals(String.valueOf(imagenSubir.getTag()))) {
